@@ -95,10 +95,10 @@ public class LocationManagerWrapper implements
 	public static void startLocationUpdates(@NonNull String intervalSecondsString) {
 
 		try {
-			// The string is parsed as a long and stored as the millisecond interval as it stands.
+			// The string is parsed as a long in seconds and stored as the millisecond interval.
 			// If parsing fails, it returns without notifying Unity and the previous interval is
 			// kept.
-			getInstance().intervalMilliseconds = Long.parseLong(intervalSecondsString);
+			getInstance().intervalMilliseconds = Long.parseLong(intervalSecondsString) * 1000;
 		} catch (NumberFormatException e) {
 			Log.w("plugin", "number format exception : " + e);
 			return;

@@ -160,17 +160,15 @@ public class LocationManagerWrapper implements
 	}
 
 	/**
-	 * A request is made only when the rationale flag is true. Otherwise nothing is requested and
-	 * the client stays disconnected.
+	 * Asked on every start without the permission, the first ask included. The client stays
+	 * disconnected until start is called again after a grant.
 	 */
 	private void requestLocationPermission() {
-		if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-			ActivityCompat.requestPermissions(
-					getActivity(),
-					new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-					REQUEST_PERMISSION_CODE
-			);
-		}
+		ActivityCompat.requestPermissions(
+				getActivity(),
+				new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+				REQUEST_PERMISSION_CODE
+		);
 	}
 
 	@NonNull

@@ -100,12 +100,8 @@ public class LocationManagerWrapperTest {
 	}
 
 	@Test
-	public void withoutPermissionItIsRequestedOnlyWithRationale() {
+	public void withoutPermissionItIsRequestedOnTheFirstAsk() {
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
-		LocationManagerWrapper.startLocationUpdates("5");
-		assertNull(shadowOf(activity).getLastRequestedPermission());
-
-		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 		LocationManagerWrapper.startLocationUpdates("5");
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(10, request.requestCode);

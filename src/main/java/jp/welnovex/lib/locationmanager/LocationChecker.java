@@ -23,12 +23,12 @@ class LocationChecker {
 	}
 
 	static boolean isMockLocation(@NonNull Location location) {
-		int isMockLocationInExtras = 0;
+		boolean isMockLocationInExtras = false;
 		// Extras flag and provider flag are combined. Either one marks the fix as mock.
 		Bundle extras = location.getExtras();
 		if (extras != null) {
-			isMockLocationInExtras = extras.getBoolean("mockLocation", false) == true ? 1 : 0;
+			isMockLocationInExtras = extras.getBoolean("mockLocation", false);
 		}
-		return location.isFromMockProvider() || isMockLocationInExtras == 1;
+		return location.isFromMockProvider() || isMockLocationInExtras;
 	}
 }
